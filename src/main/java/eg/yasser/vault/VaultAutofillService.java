@@ -4,10 +4,7 @@ import android.app.PendingIntent;
 import android.app.assist.AssistStructure;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.os.Build;
 import android.os.CancellationSignal;
 import android.service.autofill.AutofillService;
@@ -25,7 +22,6 @@ import android.view.autofill.AutofillId;
 import android.view.autofill.AutofillValue;
 import android.widget.RemoteViews;
 
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -173,25 +169,7 @@ public class VaultAutofillService extends AutofillService {
 
     /** Hex SHA-256 of the package's first signing certificate, or null. */
     String certOfUnused(String pkg) {
-        if (pkg == null || pkg.length() == 0) return null;
-        try {
-            PackageManager pm = getPackageManager();
-            Signature[] signers;
-            if (Build.VERSION.SDK_INT >= 28) {
-                PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
-                SigningInfo info = pi == null ? null : pi.signingInfo;
-                if (info == null) return null;
-                signers = info.hasMultipleSigners() ? info.getApkContentsSigners() : info.getSigningCertificateHistory();
-            } else {
-                PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNATURES);
-                signers = pi == null ? null : pi.signatures;
-            }
-            if (signers == null || signers.length == 0) return null;
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(signers[0].toByteArray());
-            StringBuilder sb = new StringBuilder();
-            for (byte x : digest) sb.append(String.format(Locale.US, "%02x", x));
-            return sb.toString();
-        } catch (Throwable t) { return null; }
+        return Certs.of(this, pkg);
     }
 
     // SECURITY: browser identity is the SHA-256 of its signing certificate, checked

@@ -1,0 +1,81 @@
+package eg.yasser.vault;
+
+import static eg.yasser.vault.Fixtures.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnlockTest {
+    private Vault vault;
+    private String recovery;
+
+    @Before public void lockedVault() throws Exception {
+        freshDevice();
+        recovery = setUpVault();
+        vault = Vault.get(app());
+        vault.lock();
+    }
+
+    @Test
+    public void pinUnlocksAndWrongPinIsRefused() {
+        UnlockActivity u = Robolectric.buildActivity(UnlockActivity.class).setup().get();
+        EditText pin = u.findViewById(R.id.pin);
+        pin.setText("9999");
+        u.findViewById(R.id.pinBtn).performClick();
+        assertEquals(u.getString(R.string.wrong_pin), ShadowToast.getTextOfLatestToast());
+        assertEquals("", pin.getText().toString());
+        assertFalse(vault.isUnlocked());
+
+        pin.setText("1234");
+        u.findViewById(R.id.pinBtn).performClick();
+        assertTrue(vault.isUnlocked());
+        assertEquals(Activity.RESULT_OK, shadowOf(u).getResultCode());
+        assertTrue(u.isFinishing());
+    }
+
+    @Test
+    public void recoveryCodeSetsNewPin() {
+        UnlockActivity u = Robolectric.buildActivity(UnlockActivity.class).setup().get();
+        u.findViewById(R.id.forgotBtn).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        List<EditText> f = fields(shadowOf(d).getView());
+        // The code is read as the user may type it: lower case, without dashes.
+        f.get(0).setText(recovery.replace("-", " ").toLowerCase());
+        f.get(1).setText("5678");
+        positive(d);
+        assertTrue(vault.isUnlocked());
+        assertEquals(Activity.RESULT_OK, shadowOf(u).getResultCode());
+
+        vault.lock();
+        assertFalse(vault.unlockPin("1234"));
+        assertTrue(vault.unlockPin("5678"));
+    }
+
+    @Test
+    public void wrongRecoveryCodeKeepsVaultLocked() {
+        UnlockActivity u = Robolectric.buildActivity(UnlockActivity.class).setup().get();
+        u.findViewById(R.id.forgotBtn).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        List<EditText> f = fields(shadowOf(d).getView());
+        f.get(0).setText("AAAA-AAAA-AAAA");
+        f.get(1).setText("5678");
+        positive(d);
+        assertEquals("الكود غلط", ShadowToast.getTextOfLatestToast());
+        assertFalse(vault.isUnlocked());
+        assertTrue(vault.unlockPin("1234"));
+    }
+}
