@@ -19,7 +19,7 @@ public class SaveActivity extends Activity {
     private Vault vault;
     /**
      * All five values come straight from the extras, may be null, and are passed to Vault.save
-     * unchanged.
+     * unchanged, with the app's signing certificate recorded beside them.
      */
     private String pkg, domain, user, pass, label;
 
@@ -64,7 +64,7 @@ public class SaveActivity extends Activity {
     }
 
     private void doSave() {
-        vault.save(pkg, domain, user, pass, label);
+        vault.save(pkg, domain, user, pass, label, Certs.of(this, pkg));
         Toast.makeText(this, getString(R.string.save_done), Toast.LENGTH_SHORT).show();
         setResult(RESULT_OK);
         finish();

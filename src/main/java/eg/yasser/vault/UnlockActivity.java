@@ -2,8 +2,9 @@
  * Unlocks the shared Vault in one of three ways: a numeric PIN, a recovery code plus a new PIN, or
  * a biometric prompt that decrypts the stored biometric wrap of the master key. Every successful
  * path goes through done(), which reads the launching intent's mode. In autofill mode done()
- * builds an autofill Dataset from the username and password extras and returns it as the
- * authentication result; otherwise it returns a bare RESULT_OK. Failures only show a toast and
+ * builds an autofill Dataset from the username and password extras (or, when the item was offered
+ * while the vault was locked, from the first trusted login for the package and domain extras) and
+ * returns it as the authentication result; otherwise it returns a bare RESULT_OK. Failures only show a toast and
  * leave the screen open for another try.
  */
 package eg.yasser.vault;
@@ -27,6 +28,7 @@ import android.widget.Toast;
 
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -165,6 +167,14 @@ public class UnlockActivity extends Activity {
             AutofillId pId = getIntent().getParcelableExtra("passField");
             String u = getIntent().getStringExtra("userText");
             String p = getIntent().getStringExtra("passText");
+            if (p == null) {
+                // Offered while locked: the trusted login can only be read now that the vault is open.
+                List<Vault.Entry> m = VaultAutofillService.trustedMatches(this, vault,
+                        getIntent().getStringExtra("pkg"), getIntent().getStringExtra("domain"));
+                if (m.isEmpty()) { setResult(RESULT_CANCELED); finish(); return; }
+                u = m.get(0).username;
+                p = m.get(0).password;
+            }
             RemoteViews pres = new RemoteViews(getPackageName(), R.layout.autofill_dataset);
             pres.setTextViewText(R.id.ds_title, getString(R.string.app_name));
             // The dataset row shows the app name and the username, or nothing when no username was

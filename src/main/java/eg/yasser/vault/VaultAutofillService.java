@@ -2,6 +2,7 @@ package eg.yasser.vault;
 
 import android.app.PendingIntent;
 import android.app.assist.AssistStructure;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -40,7 +41,27 @@ public class VaultAutofillService extends AutofillService {
             if (p == null || p.passField == null || !vault.isSetUp()) { cb.onSuccess(null); return; }
 
             String pkg  = as.getActivityComponent() == null ? null : as.getActivityComponent().getPackageName();
-            List<Vault.Entry> matches = trustedMatches(vault, pkg, p.webDomain);
+            if (!vault.isUnlocked()) {
+                // Locked: the logins can't be read before unlocking, so one item opens
+                // UnlockActivity, which fills the trusted match once the vault is open.
+                RemoteViews pres = new RemoteViews(getPackageName(), R.layout.autofill_dataset);
+                pres.setTextViewText(R.id.ds_title, getString(R.string.app_name));
+                pres.setTextViewText(R.id.ds_sub, getString(R.string.unlock_now));
+                Intent i = new Intent(this, UnlockActivity.class);
+                i.putExtra("mode", "autofill");
+                i.putExtra("userField", p.userField);
+                i.putExtra("passField", p.passField);
+                i.putExtra("pkg", pkg);
+                i.putExtra("domain", p.webDomain);
+                PendingIntent pi = PendingIntent.getActivity(this, 5, i,
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+                Dataset.Builder db = new Dataset.Builder(pres);
+                db.setValue(p.passField, null, pres);
+                db.setAuthentication(pi.getIntentSender());
+                cb.onSuccess(new FillResponse.Builder().addDataset(db.build()).build());
+                return;
+            }
+            List<Vault.Entry> matches = trustedMatches(this, vault, pkg, p.webDomain);
             if (matches.isEmpty()) {
                 // Nothing trusted saved here: offer to save what the user types later.
                 FillResponse.Builder nb = new FillResponse.Builder();
@@ -133,14 +154,14 @@ public class VaultAutofillService extends AutofillService {
      * entries, pinned browser for web entries) matches what is saved. Fail closed - any
      * doubt means the entry is not offered.
      */
-    private List<Vault.Entry> trustedMatches(Vault vault, String pkg, String webDomain) {
+    static List<Vault.Entry> trustedMatches(Context ctx, Vault vault, String pkg, String webDomain) {
         List<Vault.Entry> out = new ArrayList<>();
-        String callingCert = certOf(pkg);
+        String callingCert = Certs.of(ctx, pkg);
         for (Vault.Entry e : vault.find(pkg, webDomain)) {
             if (e.domain != null && e.domain.length() > 0) {
                 // Web entry: only a pinned browser may receive it.
                 if (webDomain != null && webDomain.equalsIgnoreCase(e.domain)
-                        && isPinnedBrowser(pkg, callingCert)) out.add(e);
+                        && isPinnedBrowser(ctx, pkg, callingCert)) out.add(e);
                 else if (webDomain != null && webDomain.equalsIgnoreCase(e.domain))
                     Log.i(TAG, "fail closed: web entry for " + e.domain
                             + " requested by " + pkg + ", which is not a pinned browser (certificate not on the allowlist)");
@@ -174,11 +195,11 @@ public class VaultAutofillService extends AutofillService {
 
     // SECURITY: browser identity is the SHA-256 of its signing certificate, checked
     // against the pins built into the app resources, then against the vault's own pins.
-    private boolean isPinnedBrowser(String pkg, String callingSpki) {
+    private static boolean isPinnedBrowser(Context ctx, String pkg, String callingSpki) {
         if (pkg == null || callingSpki == null || callingSpki.length() == 0) return false;
         try {
-            String[] names = getResources().getStringArray(R.array.browser_packages);
-            String[] pins = getResources().getStringArray(R.array.browser_cert_sha256);
+            String[] names = ctx.getResources().getStringArray(R.array.browser_packages);
+            String[] pins = ctx.getResources().getStringArray(R.array.browser_cert_sha256);
             // Built-in pins are checked first.
             for (int i = 0; i < names.length && i < pins.length; i++) {
                 if (names[i].equals(pkg)) {
@@ -187,7 +208,7 @@ public class VaultAutofillService extends AutofillService {
                 }
             }
         } catch (Throwable ignored) {}
-        return Vault.get(this).isPinnedBrowser(pkg, callingSpki);
+        return Vault.get(ctx).isPinnedBrowser(pkg, callingSpki);
     }
 
     String labelFor(String pkg, String domain) {
