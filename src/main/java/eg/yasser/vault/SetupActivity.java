@@ -9,6 +9,7 @@
 package eg.yasser.vault;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.hardware.biometrics.BiometricManager;
@@ -84,8 +85,8 @@ public class SetupActivity extends Activity {
         return e;
     }
 
-    private Button button(String text, int bg, int fg) {
-        Button b = new Button(this);
+    static Button button(Context c, String text, int bg, int fg) {
+        Button b = new Button(c);
         b.setText(text);
         b.setBackgroundResource(bg);
         b.setTextColor(fg);
@@ -118,7 +119,7 @@ public class SetupActivity extends Activity {
         add(p, one, 16);
         final EditText two = field("تأكيد الرقم");
         add(p, two, 10);
-        Button next = button("التالي", R.drawable.bg_navy_btn, Color.WHITE);
+        Button next = button(this, "التالي", R.drawable.bg_navy_btn, Color.WHITE);
         next.setOnClickListener(v -> {
             String a = one.getText().toString(), c = two.getText().toString();
             // Length is checked before equality, so a PIN under 4 characters is rejected even when
@@ -157,13 +158,13 @@ public class SetupActivity extends Activity {
         note(p, has
                 ? "دلوقتي اربط بصمتك بالخزنة، عشان تفتحها بصباعك من غير ما تفتكر أي حاجة."
                 : "مفيش بصمة متسجلة على الموبايل. كمل بالرقم السري، وأول ما تسجل بصمة من إعدادات الموبايل هتقدر تربطها.");
-        Button fp = button("اربط بصمتك", R.drawable.bg_navy_btn, Color.WHITE);
+        Button fp = button(this, "اربط بصمتك", R.drawable.bg_navy_btn, Color.WHITE);
         // The button stays visible but disabled when no usable biometric exists, leaving the skip
         // button as the only way forward.
         fp.setEnabled(has);
         fp.setOnClickListener(v -> sealWithFingerprint());
         add(p, fp, 18);
-        Button skip = button("بعدين", R.drawable.bg_outline_btn, getColor(R.color.navy));
+        Button skip = button(this, "بعدين", R.drawable.bg_outline_btn, getColor(R.color.navy));
         skip.setOnClickListener(v -> buildRecoveryStep());
         add(p, skip, 10);
         setContentView(p);
@@ -235,7 +236,7 @@ public class SetupActivity extends Activity {
         float d = getResources().getDisplayMetrics().density;
         code.setPadding(0, (int) (26 * d), 0, 0);
         p.addView(code);
-        Button done = button("حفظت الكود، يلا بينا", R.drawable.bg_gold, getColor(R.color.navy));
+        Button done = button(this, "حفظت الكود، يلا بينا", R.drawable.bg_gold, getColor(R.color.navy));
         done.setOnClickListener(v -> {
             startActivity(new Intent(this, MainActivity.class));
             // Finishing removes setup from the back stack, so pressing back in MainActivity does

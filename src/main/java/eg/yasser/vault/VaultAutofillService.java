@@ -56,6 +56,7 @@ public class VaultAutofillService extends AutofillService {
                 PendingIntent pi = PendingIntent.getActivity(this, 5, i,
                         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
                 Dataset.Builder db = new Dataset.Builder(pres);
+                if (p.userField != null) db.setValue(p.userField, null, pres);
                 db.setValue(p.passField, null, pres);
                 db.setAuthentication(pi.getIntentSender());
                 cb.onSuccess(new FillResponse.Builder().addDataset(db.build()).build());

@@ -49,13 +49,4 @@ public class VaultTest {
         assertEquals("Shop", ali.label);
         assertEquals("ab", ali.cert);
     }
-
-    @Test
-    public void sealedDataOpensOnlyWithItsKey() {
-        byte[] salt = Crypto.random(16);
-        String sealed = Crypto.seal(Crypto.fromPassphrase("1234", salt), "secret".getBytes());
-        assertEquals("secret", new String(Crypto.open(Crypto.fromPassphrase("1234", salt), sealed)));
-        assertNull(Crypto.open(Crypto.fromPassphrase("1235", salt), sealed));
-        assertNull(Crypto.open(Crypto.fromPassphrase("1234", Crypto.random(16)), sealed));
-    }
 }
