@@ -4,8 +4,8 @@
  * path goes through done(), which reads the launching intent's mode. In autofill mode done()
  * builds an autofill Dataset from the username and password extras (or, when the item was offered
  * while the vault was locked, from the first trusted login for the package and domain extras) and
- * returns it as the authentication result; otherwise it returns a bare RESULT_OK. Failures only show a toast and
- * leave the screen open for another try.
+ * returns it as the authentication result; otherwise it returns a bare RESULT_OK. Failures only
+ * show a toast and leave the screen open for another try.
  */
 package eg.yasser.vault;
 
