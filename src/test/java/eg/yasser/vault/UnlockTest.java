@@ -47,16 +47,22 @@ public class UnlockTest {
         assertTrue(u.isFinishing());
     }
 
-    @Test
-    public void recoveryCodeSetsNewPin() {
+    /** "Forgot PIN" with the given recovery code and new PIN. */
+    private static UnlockActivity recover(String code, String newPin) {
         UnlockActivity u = Robolectric.buildActivity(UnlockActivity.class).setup().get();
         u.findViewById(R.id.forgotBtn).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         List<EditText> f = fields(shadowOf(d).getView());
-        // The code is read as the user may type it: lower case, without dashes.
-        f.get(0).setText(recovery.replace("-", " ").toLowerCase());
-        f.get(1).setText("5678");
+        f.get(0).setText(code);
+        f.get(1).setText(newPin);
         positive(d);
+        return u;
+    }
+
+    @Test
+    public void recoveryCodeSetsNewPin() {
+        // The code is read as the user may type it: lower case, without dashes.
+        UnlockActivity u = recover(recovery.replace("-", " ").toLowerCase(), "5678");
         assertTrue(vault.isUnlocked());
         assertEquals(Activity.RESULT_OK, shadowOf(u).getResultCode());
 
@@ -67,13 +73,7 @@ public class UnlockTest {
 
     @Test
     public void wrongRecoveryCodeKeepsVaultLocked() {
-        UnlockActivity u = Robolectric.buildActivity(UnlockActivity.class).setup().get();
-        u.findViewById(R.id.forgotBtn).performClick();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        List<EditText> f = fields(shadowOf(d).getView());
-        f.get(0).setText("AAAA-AAAA-AAAA");
-        f.get(1).setText("5678");
-        positive(d);
+        recover("AAAA-AAAA-AAAA", "5678");
         assertEquals("الكود غلط", ShadowToast.getTextOfLatestToast());
         assertFalse(vault.isUnlocked());
         assertTrue(vault.unlockPin("1234"));
