@@ -4,7 +4,8 @@
  * setContentView. The PIN screen calls Vault.setup, whose returned recovery code is kept in a
  * field until the last screen shows it. The fingerprint screen encrypts the vault's master bytes
  * with a keystore cipher released by BiometricPrompt and passes the result to Vault.storeBioWrap.
- * If the vault is already set up the activity closes at once; the last screen opens MainActivity.
+ * If the vault is already set up the activity closes at once, unless it is recreated mid-flow; the
+ * last screen opens MainActivity.
  */
 package eg.yasser.vault;
 
@@ -38,15 +39,26 @@ public class SetupActivity extends Activity {
     private Vault vault;
     private LinearLayout root;
     private String pendingPin, recoveryCode;
+    private boolean codeShown;
 
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         vault = Vault.get(this);
-        // Returning before any view is built means that launching this screen after setup simply
+        // A recreated instance (after a rotation) goes on with the step it was on; otherwise,
+        // returning before any view is built means that launching this screen after setup simply
         // closes it.
+        recoveryCode = b == null ? null : b.getString("recoveryCode");
+        if (recoveryCode != null) { if (b.getBoolean("codeShown")) buildRecoveryStep(); else buildBioStep(); return; }
         if (vault.isSetUp()) { finish(); return; }
         buildPinStep();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putString("recoveryCode", recoveryCode);
+        out.putBoolean("codeShown", codeShown);
     }
 
     /**
@@ -224,6 +236,7 @@ public class SetupActivity extends Activity {
     }
 
     private void buildRecoveryStep() {
+        codeShown = true;
         LinearLayout p = base();
         note(p, "ده كود الاستعادة بتاعك. اكتبه في مكان آمن — لو نسيت الرقم السري والبصمة مش متاحة، هو اللي هيفتحلك الخزنة.");
         TextView code = new TextView(this);

@@ -77,6 +77,11 @@ public final class Vault {
      * Time of the last setMaster or touch call; isUnlocked measures idle time from it.
      */
     private long lastUse;
+    /**
+     * Whether the last entries() call read the whole file (or found none); save and delete write
+     * nothing after a failed read, so an unreadable file is never replaced by an empty list.
+     */
+    private boolean entriesRead;
 
     private Vault(Context c) {
         ctx = c;
@@ -238,11 +243,13 @@ public final class Vault {
 
     public List<Entry> entries() {
         // Returns an empty list when locked, when decryption yields null or when anything throws;
-        // callers can't tell these cases from an empty vault.
+        // callers can't tell these cases from an empty vault, but entriesRead stays false.
         List<Entry> list = new ArrayList<>();
+        entriesRead = false;
         if (!isUnlocked()) return list;
         try {
             String blob = readEntriesFile();
+            if (blob == null && !new File(ctx.getFilesDir(), F_ENTRIES).exists()) { entriesRead = true; return list; }
             byte[] json = Crypto.open(master, blob);
             if (json == null) return list;
             JSONArray arr = new JSONArray(new String(json, "UTF-8"));
@@ -261,6 +268,7 @@ public final class Vault {
                 e.updated = o.optLong("updated");
                 list.add(e);
             }
+            entriesRead = true;
         } catch (Exception ignored) {}
         return list;
     }
@@ -296,11 +304,12 @@ public final class Vault {
     public void save(String pkg, String domain, String username, String password, String label, String cert) {
         if (!isUnlocked()) return;
         List<Entry> list = entries();
+        if (!entriesRead) return;
         // لو فيه إدخال بنفس اليوزر لنفس الموقع، حدّثه بدل ما تعمل جديد
         for (Entry e : list) {
-            // The package side has no emptiness guard, so an empty pkg matches any entry whose pkg
-            // is also empty.
-            boolean same = (pkg != null && pkg.equals(e.pkg)) || (domain != null && domain.length() > 0 && domain.equalsIgnoreCase(e.domain));
+            // A web login (non-empty domain) is the same site only on the same domain, whatever
+            // browser saved it; otherwise the non-empty package decides.
+            boolean same = domain != null && domain.length() > 0 ? domain.equalsIgnoreCase(e.domain) : pkg != null && pkg.length() > 0 && pkg.equals(e.pkg);
             // Updates the first entry with the same site and the identical username; label changes
             // only if non-empty, and cert keeps its old value.
             if (same && username != null && username.equals(e.username)) {
@@ -327,6 +336,7 @@ public final class Vault {
     public void delete(String id) {
         if (!isUnlocked()) return;
         List<Entry> list = entries();
+        if (!entriesRead) return;
         // Walks backwards so removing an item doesn't shift the ones still to check; all entries
         // with the id are removed, and the file is rewritten even if none matched.
         for (int i = list.size() - 1; i >= 0; i--) if (list.get(i).id.equals(id)) list.remove(i);
@@ -346,9 +356,9 @@ public final class Vault {
             // Seals the whole serialised list with the master key and overwrites the file in full;
             // any failure is swallowed and the old file may remain.
             String sealed = Crypto.seal(master, arr.toString().getBytes("UTF-8"));
-            FileOutputStream fos = new FileOutputStream(new File(ctx.getFilesDir(), F_ENTRIES));
-            fos.write(sealed.getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(ctx.getFilesDir(), F_ENTRIES))) {
+                fos.write(sealed.getBytes("UTF-8"));
+            }
         } catch (Exception ignored) {}
     }
 
@@ -360,11 +370,11 @@ public final class Vault {
         try {
             File f = new File(ctx.getFilesDir(), F_ENTRIES);
             if (!f.exists()) return null;
-            FileInputStream fis = new FileInputStream(f);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096]; int n;
-            while ((n = fis.read(buf)) > 0) out.write(buf, 0, n);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(f)) {
+                byte[] buf = new byte[4096]; int n;
+                while ((n = fis.read(buf)) > 0) out.write(buf, 0, n);
+            }
             return new String(out.toByteArray(), "UTF-8");
         } catch (Exception e) { return null; }
     }

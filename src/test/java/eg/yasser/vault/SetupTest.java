@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +29,8 @@ public class SetupTest {
         assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
 
-        SetupActivity s = Robolectric.buildActivity(SetupActivity.class, next).setup().get();
+        ActivityController<SetupActivity> run = Robolectric.buildActivity(SetupActivity.class, next).setup();
+        SetupActivity s = run.get();
         List<EditText> f = fields(root(s));
         f.get(0).setText("123");
         f.get(1).setText("123");
@@ -42,7 +44,9 @@ public class SetupTest {
 
         f.get(1).setText("1234");
         click(root(s), "التالي");
+        s = run.recreate().get(); // rotated on each later step: the flow goes on where it was
         click(root(s), "بعدين");
+        s = run.recreate().get();
         String code = null;
         for (TextView t : all(root(s), TextView.class))
             if (t.getText().toString().matches("[A-Z2-9]{4}-[A-Z2-9]{4}-[A-Z2-9]{4}")) code = t.getText().toString();

@@ -3,7 +3,9 @@ package eg.yasser.vault;
 import static eg.yasser.vault.Fixtures.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,5 +50,21 @@ public class VaultTest {
         assertEquals("new", ali.password);
         assertEquals("Shop", ali.label);
         assertEquals("ab", ali.cert);
+
+        vault.save("", "a.com", "ali", "pa", "");
+        vault.save("", "b.com", "ali", "pb", "");
+        vault.save("com.browser", "a.com", "sara", "sa", "");
+        vault.save("com.browser", "b.com", "sara", "sb", "");
+        assertEquals("pa", vault.find(null, "a.com").get(0).password);
+        assertEquals(2, vault.find(null, "b.com").size());
+    }
+
+    @Test
+    public void failedReadLeavesTheFileAlone() throws Exception {
+        File f = new File(app().getFilesDir(), "vault.enc");
+        Files.write(f.toPath(), "damaged".getBytes("UTF-8"));
+        vault.save("com.other.app", null, "mona", "x", "");
+        vault.delete("none");
+        assertEquals("damaged", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
     }
 }
