@@ -196,8 +196,8 @@ public class VaultAutofillService extends AutofillService {
 
     // SECURITY: browser identity is the SHA-256 of its signing certificate, checked
     // against the pins built into the app resources, then against the vault's own pins.
-    private static boolean isPinnedBrowser(Context ctx, String pkg, String callingSpki) {
-        if (pkg == null || callingSpki == null || callingSpki.length() == 0) return false;
+    private static boolean isPinnedBrowser(Context ctx, String pkg, String callingCert) {
+        if (pkg == null || callingCert == null || callingCert.length() == 0) return false;
         try {
             String[] names = ctx.getResources().getStringArray(R.array.browser_packages);
             String[] pins = ctx.getResources().getStringArray(R.array.browser_cert_sha256);
@@ -205,11 +205,11 @@ public class VaultAutofillService extends AutofillService {
             for (int i = 0; i < names.length && i < pins.length; i++) {
                 if (names[i].equals(pkg)) {
                     String pin = pins[i] == null ? "" : pins[i].trim();
-                    if (pin.length() > 0 && pin.equalsIgnoreCase(callingSpki)) return true;
+                    if (pin.length() > 0 && pin.equalsIgnoreCase(callingCert)) return true;
                 }
             }
         } catch (Throwable ignored) {}
-        return Vault.get(ctx).isPinnedBrowser(pkg, callingSpki);
+        return Vault.get(ctx).isPinnedBrowser(pkg, callingCert);
     }
 
     String labelFor(String pkg, String domain) {
