@@ -23,7 +23,7 @@ final class Certs {
         try {
             PackageManager pm = ctx.getPackageManager();
             Signature[] signers;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
                 SigningInfo info = pi == null ? null : pi.signingInfo;
                 if (info == null) return null;

@@ -154,7 +154,7 @@ public class SetupActivity extends Activity {
             // From API 30 BiometricManager can check for strong biometrics specifically; older
             // devices fall back to FingerprintManager, which needs hardware and at least one
             // enrolled finger. Any exception counts as unavailable.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 BiometricManager bm = getSystemService(BiometricManager.class);
                 return bm != null && bm.canAuthenticate(
                         BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS;
@@ -184,7 +184,7 @@ public class SetupActivity extends Activity {
 
     private void sealWithFingerprint() {
         // BiometricPrompt exists only from API 28, so below that this click does nothing.
-        if (Build.VERSION.SDK_INT < 28) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
         try {
             // The cipher goes into a CryptoObject, so it only becomes usable after a successful
             // authentication; the negative button's listener is empty, so it only dismisses the
@@ -196,7 +196,7 @@ public class SetupActivity extends Activity {
                     .setNegativeButton("إلغاء", getMainExecutor(), (d, w) -> { });
             // setAllowedAuthenticators exists only from API 30; on 28 and 29 the prompt keeps its
             // default authenticators.
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
             builder.build().authenticate(new BiometricPrompt.CryptoObject(c),
                     new CancellationSignal(), getMainExecutor(),

@@ -136,7 +136,7 @@ public class UnlockActivity extends Activity {
                 .setNegativeButton("إلغاء", getMainExecutor(), (d, w) -> {});
         // setAllowedAuthenticators exists from API 30; restricting to BIOMETRIC_STRONG there
         // allows only strong biometrics.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             b.setAllowedAuthenticators(android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG);
         }
         b.build().authenticate(new BiometricPrompt.CryptoObject(c), new CancellationSignal(),

@@ -125,7 +125,7 @@ public class VaultAutofillService extends AutofillService {
                 // Unlocked: save directly.
                 vault.save(pkg, domain, p.userValue, p.passValue, label, certOf(pkg));
                 cb.onSuccess();
-            } else if (Build.VERSION.SDK_INT >= 28) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Vault locked: save through SaveActivity.
                 Intent i = new Intent(this, SaveActivity.class);
                 i.putExtra("pkg", pkg);
