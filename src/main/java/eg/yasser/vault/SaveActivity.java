@@ -49,7 +49,8 @@ public class SaveActivity extends Activity {
             if (!vault.isUnlocked()) {
                 // unlock first; the save happens in onActivityResult
                 startActivityForResult(
-                        new Intent(this, UnlockActivity.class).putExtra("mode", "plain"), 11);
+                        new Intent(this, UnlockActivity.class)
+                                .putExtra(UnlockActivity.EXTRA_MODE, UnlockActivity.MODE_PLAIN), 11);
             } else doSave();
         });
         cancel.setOnClickListener(v -> finish());

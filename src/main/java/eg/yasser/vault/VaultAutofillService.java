@@ -48,7 +48,7 @@ public class VaultAutofillService extends AutofillService {
                 pres.setTextViewText(R.id.ds_title, getString(R.string.app_name));
                 pres.setTextViewText(R.id.ds_sub, getString(R.string.unlock_now));
                 Intent i = new Intent(this, UnlockActivity.class);
-                i.putExtra("mode", "autofill");
+                i.putExtra(UnlockActivity.EXTRA_MODE, UnlockActivity.MODE_AUTOFILL);
                 i.putExtra("userField", p.userField);
                 i.putExtra("passField", p.passField);
                 i.putExtra("pkg", pkg);
@@ -89,7 +89,7 @@ public class VaultAutofillService extends AutofillService {
                 } else {
                     // Locked: authenticate through UnlockActivity, which carries the values to fill.
                     Intent i = new Intent(this, UnlockActivity.class);
-                    i.putExtra("mode", "autofill");
+                    i.putExtra(UnlockActivity.EXTRA_MODE, UnlockActivity.MODE_AUTOFILL);
                     i.putExtra("userField", p.userField);
                     i.putExtra("passField", p.passField);
                     i.putExtra("userText", e.username);
