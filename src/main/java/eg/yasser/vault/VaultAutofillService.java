@@ -33,8 +33,7 @@ public class VaultAutofillService extends AutofillService {
     @Override
     public void onFillRequest(FillRequest req, CancellationSignal cancel, FillCallback cb) {
         try {
-            List<FillContext> ctxs = req.getFillContexts();
-            AssistStructure as = lastStructure(ctxs);
+            AssistStructure as = lastStructure(req.getFillContexts());
             if (as == null) { cb.onSuccess(null); return; }
             Parsed p = parse(as);
             Vault vault = Vault.get(this);
@@ -109,8 +108,7 @@ public class VaultAutofillService extends AutofillService {
     @Override
     public void onSaveRequest(SaveRequest req, SaveCallback cb) {
         try {
-            List<FillContext> ctxs = req.getFillContexts();
-            AssistStructure as = lastStructure(ctxs);
+            AssistStructure as = lastStructure(req.getFillContexts());
             Parsed p = as == null ? null : parse(as);
             if (p == null || p.passField == null || p.passValue == null || p.passValue.isEmpty()) {
                 cb.onFailure(getString(R.string.save_no)); return;
