@@ -3,7 +3,7 @@
  * the same name with an in-memory key store and an AES key generator that files each key under
  * the alias of its KeyGenParameterSpec. The keys and the AES-GCM done with them are real; what the
  * device adds (hardware backing, the biometric gate on each use) is not modelled here, that gate is
- * ShadowFingerPrompt's. Tests and the start put it in place with install() before the app runs.
+ * ShadowBiometricPrompt's. Tests and the start put it in place with install() before the app runs.
  */
 package eg.yasser.vault.stubs;
 

@@ -20,7 +20,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowToast;
 
-import eg.yasser.vault.stubs.ShadowFingerPrompt;
+import eg.yasser.vault.stubs.ShadowBiometricPrompt;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintTest {
@@ -35,8 +35,8 @@ public class FingerprintTest {
         f.get(1).setText("1234");
         click(root(s), "التالي");
         click(root(s), "اربط بصمتك");
-        assertTrue(ShadowFingerPrompt.showing());
-        ShadowFingerPrompt.presentFinger();
+        assertTrue(ShadowBiometricPrompt.showing());
+        ShadowBiometricPrompt.presentFinger();
         Vault vault = Vault.get(s);
         assertTrue(vault.hasBioWrap());
         boolean codeShown = false;
@@ -47,7 +47,7 @@ public class FingerprintTest {
         vault.lock();
         UnlockActivity u = Robolectric.buildActivity(UnlockActivity.class).setup().get();
         u.findViewById(R.id.bioBtn).performClick();
-        ShadowFingerPrompt.presentFinger();
+        ShadowBiometricPrompt.presentFinger();
         assertTrue(vault.isUnlocked());
         assertEquals(Activity.RESULT_OK, shadowOf(u).getResultCode());
     }
@@ -59,7 +59,7 @@ public class FingerprintTest {
         UnlockActivity u = Robolectric.buildActivity(UnlockActivity.class).setup().get();
         u.findViewById(R.id.bioBtn).performClick();
         assertEquals("مفيش بصمة متسجلة في الخزنة، استعمل الرقم", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowFingerPrompt.showing());
+        assertFalse(ShadowBiometricPrompt.showing());
         assertFalse(Vault.get(app()).isUnlocked());
     }
 }

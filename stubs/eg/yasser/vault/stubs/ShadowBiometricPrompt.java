@@ -19,7 +19,7 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowLooper;
 
 @Implements(BiometricPrompt.class)
-public class ShadowFingerPrompt {
+public class ShadowBiometricPrompt {
     private static BiometricPrompt.CryptoObject crypto;
     private static Executor executor;
     private static BiometricPrompt.AuthenticationCallback callback;
